@@ -1,6 +1,6 @@
 // Stand-in for the two web services the app asks, checkip.amazonaws.com and api.ipstack.com, which can't
 // be reached here: one HTTP server on 127.0.0.1 at the JVM's http.proxyPort, which http.proxyHost points
-// the app's requests at. checkip answers the caller's own address; ipstack the country and region that
+// the app's requests at. checkip answers the caller's own address and a line break; ipstack the country and region that
 // stubs/ip-ranges.tsv gives for the asked address (404 when none does).
 package web;
 
@@ -26,7 +26,7 @@ public class WebStandIn {
     private static void answer(HttpExchange exchange) throws IOException {
         String host = exchange.getRequestHeaders().getFirst("Host"), body = null;
         if ("checkip.amazonaws.com".equals(host)) {
-            body = exchange.getRemoteAddress().getAddress().getHostAddress();
+            body = exchange.getRemoteAddress().getAddress().getHostAddress() + "\n";
         } else if ("api.ipstack.com".equals(host)) {
             long address = number(exchange.getRequestURI().getPath().substring(1));
             for (String line : Files.readAllLines(Paths.get("stubs/ip-ranges.tsv"))) {

@@ -37,6 +37,8 @@ import java.io.InputStreamReader
 class MainActivity : AppCompatActivity() {
 
     var mService: OpenVPNService? = null
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
+    private var timer: CountDownTimer? = null
     private val mConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName,
                                         service: IBinder) {
@@ -116,6 +118,7 @@ class MainActivity : AppCompatActivity() {
     }
     
     fun baglantiyiKes(){
+        timer?.cancel()
         // mService is only set after the asynchronous bind in onResume completes; until then the
         // stop is skipped but the UI is still reset.
         mService?.let {
@@ -140,8 +143,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun logMesajiniGoster(){
         // 30000 ms at 500 ms intervals gives up to 60 ticks; the timer is not cancelled when
-        // connected or disconnected.
-        val timer = object: CountDownTimer(30000, 500) {
+        // connected, only by a new connect, a disconnect or leaving the screen.
+        timer?.cancel()
+        timer = object: CountDownTimer(30000, 500) {
             override fun onTick(millisUntilFinished: Long) {
                 val tvvpndurum =findViewById<TextView>(com.seavpn.soldelin.vpnproje.R.id.tvvpndurum)
                 tvvpndurum.text = VpnStatus.getLastCleanLogMessage(this@MainActivity)
@@ -175,7 +179,7 @@ class MainActivity : AppCompatActivity() {
                 progressBar.visibility = View.INVISIBLE
             }
         }
-        timer.start()
+        timer?.start()
     }
     interface ipcek {
         fun ipcekildi(ip: String)
@@ -185,7 +189,7 @@ class MainActivity : AppCompatActivity() {
             override fun ipcekildi(ip: String) {
                 // The public IP from the first request is fed into the location lookup; errors in
                 // either request leave the labels unchanged.
-                Volley.newRequestQueue(this@MainActivity).add(JsonObjectRequest(
+                requestQueue.add(JsonObjectRequest(
                         Request.Method.GET,
                         "http://api.ipstack.com/" + ip + "?access_key=YOUR_IPSTACK_ACCESS_KEY",
                         null,
@@ -211,13 +215,24 @@ class MainActivity : AppCompatActivity() {
         bindService(mIntent, mConnection, Context.BIND_AUTO_CREATE)
     }
 
+    override fun onPause() {
+        super.onPause()
+        unbindService(mConnection)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer?.cancel()
+        requestQueue.stop()
+    }
+
     private fun getLocalIpAddress(callback: ipcek) {
-        Volley.newRequestQueue(this).add(StringRequest(
+        requestQueue.add(StringRequest(
                 Request.Method.GET, "http://checkip.amazonaws.com/",
                 Response.Listener { response ->
                     val tvip =  findViewById<TextView>(com.seavpn.soldelin.vpnproje.R.id.tvip)
-                    tvip.text = response
-                    callback.ipcekildi(response)
+                    tvip.text = response.trim()
+                    callback.ipcekildi(response.trim())
                 },
                 Response.ErrorListener { error ->
                 }
@@ -233,12 +248,14 @@ class MainActivity : AppCompatActivity() {
             val isr = InputStreamReader(input)
             val reader = BufferedReader(isr)
             var line: String?
-            while (true) {
-                line = reader.readLine()
-                if (line == null) break
-                // readLine strips line endings, so each line gets "\n" back and the config keeps
-                // its line structure.
-                vpnconfig = vpnconfig + line + "\n"
+            reader.use {
+                while (true) {
+                    line = reader.readLine()
+                    if (line == null) break
+                    // readLine strips line endings, so each line gets "\n" back and the config keeps
+                    // its line structure.
+                    vpnconfig = vpnconfig + line + "\n"
+                }
             }
         }
         catch (e:IOException) {

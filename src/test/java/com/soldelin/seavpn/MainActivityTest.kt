@@ -2,6 +2,7 @@ package com.soldelin.seavpn
 
 import android.view.View
 import android.widget.TextView
+import com.android.volley.NetworkDispatcher
 import com.seavpn.soldelin.R
 import de.blinkt.openvpn.core.VpnStatus
 import org.junit.Assert.assertEquals
@@ -38,8 +39,11 @@ class MainActivityTest {
 
     @Test
     fun abdButtonConnectsWithItsConfig() {
+        val dispatchers = { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher } }
+        val before = dispatchers()
         host.tap("btnbaglanabd")
         assertConnected("abd.seavpn.example 1194")
+        assertEquals("each lookup reuses the screen's request queue", before, dispatchers())
     }
 
     @Test

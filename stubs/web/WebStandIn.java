@@ -1,7 +1,7 @@
 // Stand-in for the two web services the app asks, checkip.amazonaws.com and api.ipstack.com, which can't
 // be reached here: one HTTP server on 127.0.0.1 at the JVM's http.proxyPort, which http.proxyHost points
-// the app's requests at. checkip answers the caller's own address and a line break; ipstack the country and region that
-// stubs/ip-ranges.tsv gives for the asked address (404 when none does).
+// the app's requests at. checkip answers the caller's own address and a line break; ipstack the country
+// and region that stubs/ip-ranges.tsv gives for the asked address (404 when none does).
 package web;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity() {
         // change the amount of time the animation takes to 1 second
         t.setDuration(1000)
         // apply the transition to the ConstraintLayout
-        val rootLayout = findViewById<ConstraintLayout>(com.seavpn.soldelin.vpnproje.R.id.analayout) as ConstraintLayout
+        val rootLayout = findViewById<ConstraintLayout>(com.seavpn.soldelin.vpnproje.R.id.analayout)
         rootLayout.layoutTransition = t
 
         // almanya

@@ -85,7 +85,6 @@ class MainActivity : AppCompatActivity() {
         tvotomatikbaglan.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 var islemyapildi = false
-                val tvotomatikbaglan =findViewById<TextView>(com.seavpn.soldelin.vpnproje.R.id.tvotomatikbaglan)
                 // bağlantıyı kes
                 if(tvotomatikbaglan.text == getString(R.string.baglantiyikes)){
                     baglantiyiKes()
@@ -95,7 +94,6 @@ class MainActivity : AppCompatActivity() {
                 // The flag stops the disconnect above from falling through to the connect check,
                 // since baglantiyiKes has just reset the label to the connect text.
                 if(!islemyapildi){
-                    val tvotomatikbaglan =findViewById<TextView>(com.seavpn.soldelin.vpnproje.R.id.tvotomatikbaglan)
                     // bağlan
                     if(tvotomatikbaglan.text == getString(R.string.otomatikbaglan)){
                         vpnbaglantisiniYap("nl")
@@ -149,11 +147,10 @@ class MainActivity : AppCompatActivity() {
             override fun onTick(millisUntilFinished: Long) {
                 val tvvpndurum =findViewById<TextView>(com.seavpn.soldelin.vpnproje.R.id.tvvpndurum)
                 tvvpndurum.text = VpnStatus.getLastCleanLogMessage(this@MainActivity)
-                val tvvpndurum2 =findViewById<TextView>(com.seavpn.soldelin.vpnproje.R.id.tvvpndurum)
                 // The connection is detected only by the last log message containing the
                 // connected-state text, so any change to that resource string or to the log
                 // wording stops this from matching.
-                if(tvvpndurum2.text.contains(getString(R.string.state_connected))){
+                if(tvvpndurum.text.contains(getString(R.string.state_connected))){
                     val progressBar = findViewById<SpinKitView>(com.seavpn.soldelin.vpnproje.R.id.progressBar)
                     progressBar.visibility = View.INVISIBLE
 

@@ -46,7 +46,7 @@ class MainActivity : AppCompatActivity() {
             val binder = service as OpenVPNService.LocalBinder
             mService = binder.getService()
         }
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName) {
             mService = null
         }
     }
@@ -182,7 +182,7 @@ class MainActivity : AppCompatActivity() {
         fun ipcekildi(ip: String)
     }
     private fun ipvekonumGuncelle(){
-        getLocalIpAddress(object: ipcek {
+        getPublicIpAddress(object: ipcek {
             override fun ipcekildi(ip: String) {
                 // The public IP from the first request is fed into the location lookup; errors in
                 // either request leave the labels unchanged.
@@ -223,7 +223,7 @@ class MainActivity : AppCompatActivity() {
         requestQueue.stop()
     }
 
-    private fun getLocalIpAddress(callback: ipcek) {
+    private fun getPublicIpAddress(callback: ipcek) {
         requestQueue.add(StringRequest(
                 Request.Method.GET, "http://checkip.amazonaws.com/",
                 Response.Listener { response ->
